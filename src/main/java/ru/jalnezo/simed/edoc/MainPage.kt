@@ -1,0 +1,199 @@
+package ru.jalnezo.simed.edoc
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.LocalActivity
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.slideInHorizontally
+import androidx.compose.animation.slideInVertically
+import androidx.compose.animation.slideOutHorizontally
+import androidx.compose.animation.slideOutVertically
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.integerResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import kotlinx.coroutines.delay
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
+import ru.jalnezo.simed.edoc.R
+import ru.jalnezo.simed.edoc.models.ApplicationDataViewModel
+import ru.jalnezo.simed.edoc.models.PollMode
+import ru.jalnezo.simed.edoc.ui.components.InformationDialog
+
+@Composable
+fun MainPage() {
+    // The cast throws if the host is not a ComponentActivity. The view model is scoped to the
+    // activity, not to a back stack entry, so one instance outlives navigation between routes.
+    val activity = LocalActivity.current as ComponentActivity
+    val appData = viewModel<ApplicationDataViewModel>(activity)
+    val loadStateMessage = appData.loadError.collectAsState()
+    val isCancelled = appData.isCancelled.collectAsState()
+    val isReady = appData.isReady.collectAsState()
+    val isSignSuccess = appData.isSignSuccess.collectAsState()
+    val appIcon = appData.appIcon.collectAsState()
+    val navController = rememberNavController()
+    val backStackEntryState = navController.currentBackStackEntryAsState()
+    // The integer resource counts seconds, so a value of 3 gives a 3-second Duration.
+    val signSuccessDialogTimeout = integerResource(R.integer.sign_success_dialog_timeout_secs).toDuration(DurationUnit.SECONDS)
+    val signCancelDialogTimeout = integerResource(R.integer.sign_cancelled_dialog_timeout_secs).toDuration(DurationUnit.SECONDS)
+    var tmpShowSignSuccess by remember {
+        mutableStateOf(false)
+    }
+    var tmpShowSignCancel by remember {
+        mutableStateOf(false)
+    }
+
+    // The poll mode is switched before navigating. The effect runs only when isReady changes, and
+    // a false value does nothing.
+    LaunchedEffect(isReady.value) {
+        if (isReady.value) {
+            appData.setMode(PollMode.SignCancel)
+            navController.navigate(route = DocumentsRoute)
+        }
+    }
+    // The flag is copied into local state so the dialog can be dismissed without touching the view
+    // model. Because the effect is keyed on the value, the dialog only reappears after
+    // isSignSuccess goes false and then true again.
+    LaunchedEffect(isSignSuccess.value) {
+        if (isSignSuccess.value) {
+            tmpShowSignSuccess = true
+        }
+    }
+    // Same copy-to-local pattern as the success flag, so closing the dialog leaves isCancelled
+    // unchanged.
+    LaunchedEffect(isCancelled.value) {
+        if (isCancelled.value) {
+            tmpShowSignCancel = true
+        }
+    }
+    // Leaving this effect when the flag turns false cancels the pending delay, so a manual close
+    // never causes a second pop after the timeout.
+    LaunchedEffect(tmpShowSignCancel) {
+        if (tmpShowSignCancel) {
+            delay(signCancelDialogTimeout)
+            tmpShowSignCancel = false
+            navController.popBackStack(route = PromotionsRoute, inclusive = false)
+        }
+    }
+    // Same rule as the cancel dialog: closing by hand flips the key, cancels the delay, and the
+    // back stack is popped only once.
+    LaunchedEffect(tmpShowSignSuccess) {
+        if (tmpShowSignSuccess) {
+            delay(signSuccessDialogTimeout)
+            tmpShowSignSuccess = false
+            navController.popBackStack(route = PromotionsRoute, inclusive = false)
+        }
+    }
+    // Popping to PromotionsRoute with inclusive = false keeps the start destination on the stack
+    // and removes everything above it.
+    if (tmpShowSignSuccess) {
+        val title: String = stringResource(R.string.app_bar_name)
+        InformationDialog(
+            onClose = {
+                tmpShowSignSuccess = false
+                navController.popBackStack(route = PromotionsRoute, inclusive = false)
+            },
+            onCloseName = "Закрыть",
+            title = title,
+            content = { MainPageDialogContent1() }
+        )
+    }
+    if (tmpShowSignCancel) {
+        val title: String = stringResource(R.string.app_bar_name)
+        InformationDialog(
+            onClose = {
+                tmpShowSignCancel = false
+                navController.popBackStack(route = PromotionsRoute, inclusive = false)
+            },
+            title = title,
+            content = { MainPageDialogContent2() }
+        )
+    }
+    Scaffold(
+        modifier = Modifier.fillMaxSize(),
+        topBar = {
+            Column(
+                modifier = Modifier.fillMaxWidth()
+            ) {
+                HorizontalDivider()
+                TopAppBar(
+                    title = { MainPageTitle(appIcon = appIcon) },
+                    navigationIcon = {
+                        MainPageNavigationIcon(
+                            navController = navController,
+                            backStackEntryState = backStackEntryState
+                        )
+                    },
+                    actions = {
+                        MainPageActions(
+                            appDataState = appData,
+                            navController = navController,
+                            backStackEntryState = backStackEntryState
+                        )
+                    },
+                    expandedHeight = 52.dp,
+                    colors = TopAppBarDefaults.topAppBarColors(
+                        containerColor = MaterialTheme.colorScheme.surfaceVariant
+                    )
+                )
+                HorizontalDivider()
+            }
+        }
+    ) { innerPadding ->
+        NavHost(
+            navController = navController,
+            startDestination = PromotionsRoute,
+            modifier = Modifier.padding(innerPadding)
+        ) {
+            composable<PromotionsRoute> {
+                PromotionsScreen(appDataState = appData, appDataError = loadStateMessage)
+            }
+            // An offset of i starts the screen a full width to the right. Popping slides it out by
+            // half its width.
+            composable<DocumentsRoute>(
+                enterTransition = { slideInHorizontally { i -> i } + fadeIn() },
+                popExitTransition = { slideOutHorizontally { i -> i / 2 } + fadeOut() }
+            ) {
+                DocumentsScreen(navController = navController)
+            }
+            // The default vertical slide offsets are used for exit and pop-enter.
+            composable<SignRoute>(
+                enterTransition = { slideInVertically { i -> i } },
+                exitTransition = { slideOutVertically() },
+                popEnterTransition = { slideInVertically() },
+                popExitTransition = { slideOutVertically { i -> i } }
+            ) {
+                SignScreen(navController = navController)
+            }
+            composable<SettingsRoute>(
+                enterTransition = { slideInHorizontally { i -> i } + fadeIn() },
+                exitTransition = { slideOutHorizontally { i -> i / 2 } + fadeOut() },
+                popEnterTransition = { slideInHorizontally { i -> i } + fadeIn() },
+                popExitTransition = { slideOutHorizontally { i -> i / 2 } + fadeOut() }
+            ) {
+                SettingsScreen(navController = navController)
+            }
+        }
+    }
+}
