@@ -28,12 +28,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlin.time.Duration.Companion.seconds
 import ru.jalnezo.simed.edoc.models.ApplicationDataViewModel
-import ru.jalnezo.simed.edoc.ui.components.AverageText
 import ru.jalnezo.simed.edoc.ui.components.ConfirmationDialog
 import ru.jalnezo.simed.edoc.ui.components.DocList
 import ru.jalnezo.simed.edoc.ui.components.HelperItem
@@ -41,7 +41,6 @@ import ru.jalnezo.simed.edoc.ui.components.PdfViewer
 import ru.jalnezo.simed.edoc.ui.components.PopupErrorNotification
 import ru.jalnezo.simed.edoc.ui.components.PrimaryButton
 import ru.jalnezo.simed.edoc.ui.components.SecondaryButton
-import ru.jalnezo.simed.edoc.ui.components.SmallText
 import ru.jalnezo.simed.edoc.utils.MeasureViewSize
 import ru.jalnezo.simed.edoc.utils.isWideScreen
 
@@ -56,13 +55,6 @@ private fun AcceptButton(
         text = if (isMultipleDocs) "Подписать все" else "Подписать",
         modifier = modifier,
         enabled = enabled,
-        isFilled = true,
-        content = {
-            AverageText(
-                text = "Подписать все",
-                isPrimaryColor = false
-            )
-        },
         onClick = onClick
     )
 }
@@ -74,10 +66,7 @@ private fun DeclineButton(modifier: Modifier = Modifier, isLoading:Boolean = fal
         modifier = modifier,
         onClick = onClick,
         isLoading = isLoading,
-        isOutlined = true,
-    ) {
-        SmallText(text = "Отклонить")
-    }
+    )
 }
 
 /**
@@ -161,7 +150,7 @@ fun DocumentsScreen(
 ) {
     //проверяем, включен ли портретный режим
     val isPortrait = !isWideScreen()
-    val containerHeight = LocalWindowInfo.current.containerSize.height
+    val containerHeight = with(LocalDensity.current) { LocalWindowInfo.current.containerSize.height.toDp() }
     // The view model is scoped to the activity, so every screen that asks the same activity gets
     // the same instance and state.
     val applicationDataViewModel = viewModel<ApplicationDataViewModel>(LocalActivity.current as ComponentActivity)
@@ -221,13 +210,13 @@ fun DocumentsScreen(
     // cancellation, on dismiss, or on timeout.
     if(showSignDeclineConfirmDialog) {
         ConfirmationDialog(
-            onDismissRequest = { showSignDeclineConfirmDialog = false },
-            onConfirmation = {
+            onDismiss = { showSignDeclineConfirmDialog = false },
+            onAccept = {
                 applicationDataViewModel.cancelSigning()
             },
-            dialogTitle = "Подтвердите отказ от подписания документов",
-            confirmButtonText = "Да",
-            dismissButtonText = "Нет"
+            title = "Подтвердите отказ от подписания документов",
+            confirmText = "Да",
+            declineText = "Нет"
         ) {
         }
     }
@@ -306,8 +295,7 @@ fun DocumentsScreen(
                         {
                             applicationDataViewModel.setCurrentFile(it)
                         },
-                        modifier = Modifier.fillMaxWidth().heightIn(max = containerHeight.dp / 2 - 80.dp),
-                        showNumeration = true
+                        modifier = Modifier.fillMaxWidth().heightIn(max = containerHeight / 2 - 80.dp)
                     )
                     // The list in portrait mode is limited to half the container height minus 80,
                     // leaving room for the viewer and the buttons.

@@ -7,7 +7,7 @@ import ru.jalnezo.simed.edoc.api.requests.GetDocumentsForSigningRequest
 
 internal suspend fun loadSigningSenders(
     context: ComponentActivity, baseUrl: String, sendersList: MutableState<List<String>>,
-    connectionState: MutableState<ConnectionState>, connectionError: MutableState<String>
+    connectionState: MutableState<ConnectionState>, connectionError: MutableState<String?>
 ) {
 
     try {

@@ -73,7 +73,7 @@ class MainActivity : ComponentActivity() {
                     }
                     composable<InitRoute> {
                         SettingsScreen(
-                            navigateOnApply = {
+                            onSettingsSaved = {
                                 navController.navigate(MainPageRoute) {
                                     // Removes the start destination, including InitRoute on first
                                     // launch, so Back from the main page does not return to the
@@ -85,7 +85,7 @@ class MainActivity : ComponentActivity() {
                                     launchSingleTop = true
                                 }
                             },
-                            onBackPress = {navController.popBackStack()}
+                            onNavigateBack = {navController.popBackStack()}
                         )
                     }
                 }

@@ -2,33 +2,46 @@ package ru.jalnezo.simed.edoc
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivity
+import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.animation.slideOutVertically
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.res.integerResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavDestination.Companion.hasRoute
+import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
@@ -37,6 +50,7 @@ import kotlinx.coroutines.delay
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import ru.jalnezo.simed.edoc.R
+import ru.jalnezo.simed.edoc.header.HeaderMenu
 import ru.jalnezo.simed.edoc.models.ApplicationDataViewModel
 import ru.jalnezo.simed.edoc.models.PollMode
 import ru.jalnezo.simed.edoc.ui.components.InformationDialog
@@ -110,11 +124,11 @@ fun MainPage() {
     if (tmpShowSignSuccess) {
         val title: String = stringResource(R.string.app_bar_name)
         InformationDialog(
-            onClose = {
+            onDismiss = {
                 tmpShowSignSuccess = false
                 navController.popBackStack(route = PromotionsRoute, inclusive = false)
             },
-            onCloseName = "Закрыть",
+            confirmText = "Закрыть",
             title = title,
             content = { MainPageDialogContent1() }
         )
@@ -122,7 +136,7 @@ fun MainPage() {
     if (tmpShowSignCancel) {
         val title: String = stringResource(R.string.app_bar_name)
         InformationDialog(
-            onClose = {
+            onDismiss = {
                 tmpShowSignCancel = false
                 navController.popBackStack(route = PromotionsRoute, inclusive = false)
             },
@@ -175,7 +189,10 @@ fun MainPage() {
                 enterTransition = { slideInHorizontally { i -> i } + fadeIn() },
                 popExitTransition = { slideOutHorizontally { i -> i / 2 } + fadeOut() }
             ) {
-                DocumentsScreen(navController = navController)
+                DocumentsScreen(
+                    onNavigateBack = { navController.popBackStack(route = PromotionsRoute, inclusive = false) },
+                    onSignRequested = { navController.navigate(SignRoute) }
+                )
             }
             // The default vertical slide offsets are used for exit and pop-enter.
             composable<SignRoute>(
@@ -184,7 +201,10 @@ fun MainPage() {
                 popEnterTransition = { slideInVertically() },
                 popExitTransition = { slideOutVertically { i -> i } }
             ) {
-                SignScreen(navController = navController)
+                SignScreen(
+                    onNavigateBack = { navController.popBackStack() },
+                    onSignSuccess = { navController.popBackStack(route = PromotionsRoute, inclusive = false) }
+                )
             }
             composable<SettingsRoute>(
                 enterTransition = { slideInHorizontally { i -> i } + fadeIn() },
@@ -192,8 +212,61 @@ fun MainPage() {
                 popEnterTransition = { slideInHorizontally { i -> i } + fadeIn() },
                 popExitTransition = { slideOutHorizontally { i -> i / 2 } + fadeOut() }
             ) {
-                SettingsScreen(navController = navController)
+                SettingsScreen(
+                    onSettingsSaved = { navController.popBackStack(route = PromotionsRoute, inclusive = false) },
+                    onNavigateBack = { navController.popBackStack() }
+                )
             }
         }
     }
+}
+
+@Composable
+fun MainPageTitle(appIcon: State<ImageBitmap>) {
+    Image(
+        bitmap = appIcon.value,
+        contentDescription = stringResource(R.string.app_bar_name),
+        modifier = Modifier.height(36.dp)
+    )
+}
+
+/**
+ * The settings and the sign screen have a way back; it goes through the same handlers as the Back
+ * key, so unsaved settings are asked about.
+ */
+@Composable
+fun MainPageNavigationIcon(navController: NavHostController, backStackEntryState: State<NavBackStackEntry?>) {
+    val destination = backStackEntryState.value?.destination ?: return
+    if (!destination.hasRoute<SettingsRoute>() && !destination.hasRoute<SignRoute>()) return
+    val dispatcher = LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher
+    IconButton(onClick = { dispatcher?.onBackPressed() ?: navController.popBackStack() }) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад")
+    }
+}
+
+/**
+ * The menu shows on the waiting screen only; opening the settings stops polling for documents until
+ * the waiting screen shows again.
+ */
+@Composable
+fun MainPageActions(
+    appDataState: ApplicationDataViewModel,
+    navController: NavHostController,
+    backStackEntryState: State<NavBackStackEntry?>
+) {
+    if (backStackEntryState.value?.destination?.hasRoute<PromotionsRoute>() != true) return
+    HeaderMenu(onNavigateToSettings = {
+        appDataState.setMode(PollMode.Idle)
+        navController.navigate(SettingsRoute)
+    })
+}
+
+@Composable
+fun MainPageDialogContent1() {
+    Text("Документы успешно подписаны", style = MaterialTheme.typography.bodyLarge)
+}
+
+@Composable
+fun MainPageDialogContent2() {
+    Text("Подписание документов отменено", style = MaterialTheme.typography.bodyLarge)
 }

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A plain object, not a data object, so its toString includes a hash code.
  */
 @Serializable
-private object PromotionsRoute // для type-safe роутинга
+object PromotionsRoute // для type-safe роутинга

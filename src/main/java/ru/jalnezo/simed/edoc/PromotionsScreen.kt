@@ -12,6 +12,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -26,16 +27,24 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.coroutines.delay
 import ru.jalnezo.simed.edoc.constants.AdsOrientation
+import ru.jalnezo.simed.edoc.models.ApplicationDataViewModel
+import ru.jalnezo.simed.edoc.models.PollMode
 import ru.jalnezo.simed.edoc.models.PromotionsViewModel
 import ru.jalnezo.simed.edoc.settings.SettingsManager
 import ru.jalnezo.simed.edoc.ui.components.PopupErrorNotification
 
 /**
- * Экран рекламных картинок с автоматической прокруткой.
+ * Экран рекламных картинок с автоматической прокруткой, на котором приложение ждёт документы.
  */
 @Composable
-fun PromotionsScreen() {
+fun PromotionsScreen(appDataState: ApplicationDataViewModel, appDataError: State<String?>) {
     val activity = LocalActivity.current as ComponentActivity
+
+    // Each entry to this screen forgets the last pack and polls for the next one.
+    LaunchedEffect(Unit) {
+        appDataState.reset()
+        appDataState.setMode(PollMode.SignDocuments)
+    }
 
     // Scoped to the activity, so the loaded list survives this screen leaving and re-entering
     // composition.
@@ -97,9 +106,14 @@ fun PromotionsScreen() {
         // Declared after the content so it draws on top of it.
         PopupErrorNotification(
             "Не удалось загрузить изображения. Ошибка: $error",
-            show = error != null,
+            visible = error != null,
             modifier = Modifier.align(Alignment.BottomCenter),
             false
+        )
+        PopupErrorNotification(
+            "Не удалось получить документы. Ошибка: ${appDataError.value}",
+            visible = appDataError.value != null,
+            modifier = Modifier.align(Alignment.TopCenter)
         )
     }
 }

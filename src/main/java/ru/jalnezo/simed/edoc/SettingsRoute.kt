@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serializable so kotlinx.serialization can encode this object, e.g. as a route.
  */
 @Serializable
-private object SettingsRoute
+object SettingsRoute

@@ -54,7 +54,7 @@ import ru.jalnezo.simed.edoc.settings.IntParamEdit
 import ru.jalnezo.simed.edoc.settings.SendersListEdit
 import ru.jalnezo.simed.edoc.settings.ServerUrlEdit
 import ru.jalnezo.simed.edoc.settings.SettingsManager
-import ru.jalnezo.simed.edoc.settings.getDataStore
+import ru.jalnezo.simed.edoc.settings.dataStore
 import ru.jalnezo.simed.edoc.ui.components.ConfirmationDialog
 import ru.jalnezo.simed.edoc.ui.components.InformationBlock
 import ru.jalnezo.simed.edoc.ui.components.PrimaryButton
@@ -88,7 +88,7 @@ fun SettingsScreen(
     // Reads one DataStore snapshot synchronously, on the first composition only, and the main
     // thread waits for it. Only the server URL comes from this snapshot; the other values come
     // from SettingsManager.
-    val preferences = remember { runBlocking { context.getDataStore().data.first() } }
+    val preferences = remember { runBlocking { context.dataStore.data.first() } }
     // Read once on entry, and stays as it was for this screen even after a successful save.
     val settingsInitialized = remember { SettingsManager.isInitialized(context) }
     val sendersList = rememberSaveable { mutableStateOf(SettingsManager.getSenders(context)) }
@@ -126,15 +126,13 @@ fun SettingsScreen(
 
         isSaving = true
         try {
-            // One edit call writes all five keys together, so a failure leaves none of them
+            // One edit call writes all the keys together, so a failure leaves none of them
             // changed.
-            context.getDataStore().edit { preferences ->
-                preferences[SettingsManager.SERVER_URL] = serverUrl.value
-                // Stored as a string set, so duplicate senders collapse into one.
-                preferences[SettingsManager.SENDERS_LIST] = sendersList.value.toSet()
-                preferences[SettingsManager.POLL_INTERVAL] = pollIntervalServerForDocuments.intValue
-                preferences[SettingsManager.SIGN_CANCEL_POLL_INTERVAL] = pollIntervalServerForDocumentsCancellation.intValue
-                preferences[SettingsManager.ADS_SCROLL_INTERVAL] = adsScrollInterval.intValue
+            context.dataStore.edit { preferences ->
+                saveSettings(
+                    preferences, serverUrl, sendersList, pollIntervalServerForDocuments,
+                    pollIntervalServerForDocumentsCancellation, adsScrollInterval
+                )
             }
         } catch (e: Exception) {
             errorMessage = "Не удалось сохранить настройки: ${e.message}"
@@ -181,25 +179,25 @@ fun SettingsScreen(
         // onSettingsSaved. The extra button leaves without saving.
         ConfirmationDialog(
             onDismiss = { showBackDialog = false },
-            onConfirm = {
+            onAccept = {
                 showBackDialog = false
                 saveTrigger = true
             },
-            onExtra = {
+            onDecline = {
                 showBackDialog = false
                 onNavigateBack()
             },
-            confirmButtonText = "ДА",
-            extraButtonText = "НЕТ"
+            confirmText = "ДА",
+            declineText = "НЕТ"
         ){
             Text("Сохранить настройки?")
         }
     }
     if (serverUrlShowEdit) {
         ServerUrlEdit(
-            serverUrl = serverUrl.value,
-            onCancel = { serverUrlShowEdit = false },
-            onOk = {
+            defaultValue = serverUrl.value,
+            onDismiss = { serverUrlShowEdit = false },
+            onAccept = {
                 serverUrlShowEdit = false
                 anyChangedState = serverUrl.value != it
                 serverUrl.value = it
@@ -208,9 +206,9 @@ fun SettingsScreen(
     }
     if (sendersListShowEdit) {
         SendersListEdit(
-            sendersList = sendersList.value,
-            onCancel = { sendersListShowEdit = false },
-            onOk = {
+            defaultValue = sendersList.value,
+            onDismiss = { sendersListShowEdit = false },
+            onAccept = {
                 sendersListShowEdit = false
                 anyChangedState = sendersList.value != it
                 sendersList.value = it
@@ -219,10 +217,10 @@ fun SettingsScreen(
     }
     if (pollIntervalServerForDocumentsShowEdit) {
         IntParamEdit(
-            caption = "Интервал опроса сервера на наличие документов для подписания, секунд",
-            paramValue = pollIntervalServerForDocuments.intValue,
-            onCancel = { pollIntervalServerForDocumentsShowEdit = false },
-            onOk = {
+            title = "Интервал опроса сервера на наличие документов для подписания, секунд",
+            value = pollIntervalServerForDocuments.intValue,
+            onDismiss = { pollIntervalServerForDocumentsShowEdit = false },
+            onAccept = {
                 pollIntervalServerForDocumentsShowEdit = false
                 anyChangedState = pollIntervalServerForDocuments.intValue != it
                 pollIntervalServerForDocuments.intValue = it
@@ -231,10 +229,10 @@ fun SettingsScreen(
     }
     if (pollIntervalServerForDocumentsCancellationShowEdit) {
         IntParamEdit(
-            caption = "Интервал опроса сервера на актуальность подписания текущего пакета документов, секунд",
-            paramValue = pollIntervalServerForDocumentsCancellation.intValue,
-            onCancel = { pollIntervalServerForDocumentsCancellationShowEdit = false },
-            onOk = {
+            title = "Интервал опроса сервера на актуальность подписания текущего пакета документов, секунд",
+            value = pollIntervalServerForDocumentsCancellation.intValue,
+            onDismiss = { pollIntervalServerForDocumentsCancellationShowEdit = false },
+            onAccept = {
                 pollIntervalServerForDocumentsCancellationShowEdit = false
                 anyChangedState = pollIntervalServerForDocumentsCancellation.intValue != it
                 pollIntervalServerForDocumentsCancellation.intValue = it
@@ -243,10 +241,10 @@ fun SettingsScreen(
     }
     if (adsScrollIntervalShowEdit) {
         IntParamEdit(
-            caption = "Длительность показа одного слайда на главном экране, секунд",
-            paramValue = adsScrollInterval.intValue,
-            onCancel = { adsScrollIntervalShowEdit = false },
-            onOk = {
+            title = "Длительность показа одного слайда на главном экране, секунд",
+            value = adsScrollInterval.intValue,
+            onDismiss = { adsScrollIntervalShowEdit = false },
+            onAccept = {
                 adsScrollIntervalShowEdit = false
                 anyChangedState = adsScrollInterval.intValue != it
                 adsScrollInterval.intValue = it
@@ -310,7 +308,7 @@ fun SettingsScreen(
                 modifier = Modifier
                     .align(Alignment.CenterHorizontally)
                     .padding(top = 10.dp),
-                name = "Проверить соединение",
+                text = "Проверить соединение",
                 onClick = {
                     connectionState = ConnectionState.Loading
                     connectionErrorMessage = null
@@ -321,18 +319,13 @@ fun SettingsScreen(
                         }
                     }
                     else {
-                        // Checks the URL as currently edited, which may not be saved yet. The
-                        // lambdas let checkConnection read and set this screen's state.
+                        // Checks the URL as currently edited, which may not be saved yet.
                         scope.launch {
-                            checkConnection(
-                                context,
-                                serverUrlValue,
-                                sendersList,
-                                state = { connectionState },
-                                newState = { connectionState = it },
-                                errorMessage = { connectionErrorMessage },
-                                newErrorMessage = { connectionErrorMessage = it },
-                            )
+                            val state = mutableStateOf(connectionState)
+                            val error = mutableStateOf(connectionErrorMessage)
+                            loadSigningSenders(context, serverUrlValue, sendersList, state, error)
+                            connectionState = state.value
+                            connectionErrorMessage = error.value
                         }
                     }
                 }
@@ -392,9 +385,9 @@ fun SettingsScreen(
             // Saving is allowed only with a non-empty URL and at least one sender.
             val isSaveButtonEnabled = serverUrl.value.isNotEmpty() && sendersList.value.isNotEmpty()
             PrimaryButton(
-                name = "Сохранить",
+                text = "Сохранить",
                 enabled = isSaveButtonEnabled,
-                loading = isSaving,
+                isLoading = isSaving,
                 onClick = {
                     saveTrigger = true
                 }
@@ -422,7 +415,7 @@ private fun SettingsItem(title: String, value: String, onClick: () -> Unit) {
             Spacer(modifier = Modifier.height(5.dp))
             Text(
                 text = value,
-                color = MaterialTheme.colorScheme.secondaryText,
+                color = MaterialTheme.colorScheme.secondaryText(),
                 style = MaterialTheme.typography.bodySmall,
                 overflow = TextOverflow.Ellipsis
             )

@@ -93,12 +93,12 @@ fun SignScreen(
                 text = "Поставьте здесь\nсвою подпись",
                 modifier = Modifier.fillMaxSize().wrapContentSize(),
                 style = MaterialTheme.typography.displayLarge,
-                color = secondaryText(MaterialTheme.colorScheme),
+                color = MaterialTheme.colorScheme.secondaryText(),
                 textAlign = TextAlign.Center
             )
             SignCanvas(
                 path = signPath,
-                onTouch = { isSigned = true },
+                onModified = { isSigned = true },
                 color = Color.Black,
                 style = Stroke(
                     width = with(density) { 4.dp.toPx() },
@@ -110,8 +110,8 @@ fun SignScreen(
             // Shown while sendError is non-null. The reset action clears the error, which hides
             // it.
             PopupErrorNotification(
-                message = "Не удалось подписать документы: $errorText. Попробуйте повторить позднее.",
-                isVisible = errorText != null,
+                text = "Не удалось подписать документы: $errorText. Попробуйте повторить позднее.",
+                visible = errorText != null,
                 modifier = Modifier.align(Alignment.BottomCenter),
                 false
             )
@@ -167,10 +167,10 @@ private fun CancelButton(
     onClick: () -> Unit
 ) {
     SecondaryButton(
-        valueResourceId = "Отменить",
+        text = "Отменить",
         onClick = onClick,
         modifier = modifier,
-        isEnabled = isEnabled,
+        enabled = isEnabled,
         icon = { Icon(Icons.Filled.Close, contentDescription = null) }
     )
 }
@@ -183,9 +183,9 @@ private fun SendButton(
     onClick: () -> Unit
 ) {
     PrimaryButton(
-        valueResourceId = "Сохранить подпись",
+        text = "Сохранить подпись",
         modifier = modifier,
-        isEnabled = isEnabled,
+        enabled = isEnabled,
         isLoading = isLoading,
         icon = { Icon(Icons.Filled.Check, contentDescription = null) },
         onClick = onClick
@@ -199,9 +199,9 @@ private fun ResetButton(
     onClick: () -> Unit
 ) {
     OutlineButton(
-        valueResourceId = "Изменить подпись",
+        text = "Изменить подпись",
         modifier = modifier,
-        isEnabled = isEnabled,
+        enabled = isEnabled,
         icon = { Icon(Icons.Filled.Edit, contentDescription = null) },
         onClick = onClick
     )

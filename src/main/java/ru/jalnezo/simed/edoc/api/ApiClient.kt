@@ -7,13 +7,13 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
-import okhttp3.tls.Certificates
 import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.decodeCertificatePem
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import ru.jalnezo.simed.edoc.R
 import ru.jalnezo.simed.edoc.settings.SettingsManager
-import ru.jalnezo.simed.edoc.settings.getDataStore
+import ru.jalnezo.simed.edoc.settings.dataStore
 
 object ApiClient {
 
@@ -27,7 +27,7 @@ object ApiClient {
             // Splitting removes the end marker, so it is appended again before decoding; the blank
             // piece after the last certificate is dropped.
             val certificates = pemContent.split("-----END CERTIFICATE-----").filter { it.isNotBlank() }
-                .map { Certificates.decodeCertificatePem(it.trim() + "\r\n-----END CERTIFICATE-----") }
+                .map { (it.trim() + "\r\n-----END CERTIFICATE-----").decodeCertificatePem() }
 
             val handshakeCertificates = HandshakeCertificates.Builder()
                 .apply { certificates.forEach { addTrustedCertificate(it) } }.addPlatformTrustedCertificates().build()
@@ -61,7 +61,7 @@ object ApiClient {
         // Blocks the calling thread until the first stored settings arrive; falls back to the
         // resource URL when none is saved.
         val baseUrl = runBlocking {
-            context.getDataStore().data.first()[SettingsManager.SERVER_URL]
+            context.dataStore.data.first()[SettingsManager.SERVER_URL]
                 ?: ContextCompat.getString(context, R.string.server_url)
         }
         val s = getServiceForUrl(context, baseUrl)

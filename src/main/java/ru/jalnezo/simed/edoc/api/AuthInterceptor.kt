@@ -7,7 +7,7 @@ import okhttp3.Interceptor
 import okhttp3.Response
 import ru.jalnezo.simed.edoc.R
 import ru.jalnezo.simed.edoc.settings.SettingsManager
-import ru.jalnezo.simed.edoc.settings.getDataStore
+import ru.jalnezo.simed.edoc.settings.dataStore
 
 class AuthInterceptor(context: Context) : Interceptor {
 
@@ -17,7 +17,7 @@ class AuthInterceptor(context: Context) : Interceptor {
         // Read once when the interceptor is created; a changed token takes effect only through a
         // newly built client.
         token = runBlocking {
-            context.getDataStore().data.first()[SettingsManager.AUTH_TOKEN] ?: context.getString(R.string.access_token)
+            context.dataStore.data.first()[SettingsManager.AUTH_TOKEN] ?: context.getString(R.string.access_token)
         }
     }
 

@@ -29,7 +29,7 @@ fun HeaderMenu(
     if (showPasswordDialog) {
         PasswordConfirmDialog(
             onDismiss = { showPasswordDialog = false },
-            onConfirmed = {
+            onSuccess = {
                 showPasswordDialog = false
                 onNavigateToSettings()
             }

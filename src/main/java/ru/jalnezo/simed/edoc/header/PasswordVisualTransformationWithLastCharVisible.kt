@@ -9,7 +9,7 @@ import androidx.compose.ui.text.input.VisualTransformation
  * Показывает все символы точками, кроме последнего введённого —
  * так пользователь видит только что нажатую клавишу.
  */
-private class PasswordVisualTransformationWithLastCharVisible(
+class PasswordVisualTransformationWithLastCharVisible(
     val mask: Char = '•'
 ) : VisualTransformation {
     /**

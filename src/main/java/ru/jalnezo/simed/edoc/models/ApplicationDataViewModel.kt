@@ -9,6 +9,7 @@ import android.util.Base64
 import android.util.Log
 import androidx.compose.material3.ColorScheme
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.res.imageResource
 import androidx.core.content.ContextCompat
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.AndroidViewModel
@@ -19,6 +20,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
+import ru.jalnezo.simed.edoc.R
 import ru.jalnezo.simed.edoc.api.ApiClient
 import ru.jalnezo.simed.edoc.api.requests.CancelSigningRequest
 import ru.jalnezo.simed.edoc.api.requests.CheckDocumentStateRequest
@@ -28,7 +30,7 @@ import ru.jalnezo.simed.edoc.constants.DocumentState
 import ru.jalnezo.simed.edoc.entities.Document
 import ru.jalnezo.simed.edoc.entities.PackInfo
 import ru.jalnezo.simed.edoc.settings.SettingsManager
-import ru.jalnezo.simed.edoc.settings.getDataStore
+import ru.jalnezo.simed.edoc.settings.dataStore
 import ru.jalnezo.simed.edoc.ui.theme.getDefaultColorScheme
 import ru.jalnezo.simed.edoc.utils.ImageUtils
 
@@ -133,7 +135,7 @@ class ApplicationDataViewModel(application: Application) : AndroidViewModel(appl
                 if (newIcon != null)
                     _appIcon.value = newIcon
 
-                getApplication<Application>().getDataStore().edit { pref ->
+                getApplication<Application>().dataStore.edit { pref ->
                     pref[SettingsManager.COLOR_SCHEME] = colorSchemeResult.toJson()
                     pref[SettingsManager.APP_ICON] = colorSchemeResult.iconBase64
                 }
@@ -332,8 +334,8 @@ class ApplicationDataViewModel(application: Application) : AndroidViewModel(appl
     }
 }
 
-enum class PollMode {
-    Idle,               // Опрос не выполняется
-    SignDocuments,      // Ожидаем документы
-    SignCancel          // Ожидаем отмену подписания
-}
+/**
+ * Decodes the logo resource on every call; nothing is cached here.
+ */
+fun getDefaultAppIcon(context: Context): ImageBitmap =
+    ImageBitmap.imageResource(context.resources, R.drawable.app_bar_logo)

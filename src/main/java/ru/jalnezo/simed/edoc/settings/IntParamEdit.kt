@@ -40,9 +40,9 @@ fun IntParamEdit(
     // isError is true.
     ConfirmationDialog(
         onDismiss = onDismiss,
-        onConfirm = { onAccept(text.toInt()) },
+        onAccept = { onAccept(text.toInt()) },
         title = title,
-        confirmEnabled = !isError,
+        acceptEnabled = !isError,
     ) { focusRequester ->
         TextEdit(
             value = text,
@@ -52,7 +52,7 @@ fun IntParamEdit(
                 .padding(top = 10.dp)
                 .focusRequester(focusRequester),
             isError = isError,
-            useMultilineTextField = true,
+            singleLine = false,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
         )
     }

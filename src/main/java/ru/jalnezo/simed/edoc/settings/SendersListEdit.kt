@@ -122,7 +122,7 @@ fun SendersListEdit(
                     Text(
                         text = "Нет добавленных отправителей",
                         style = MaterialTheme.typography.bodyMedium,
-                        color = secondaryText(MaterialTheme.colorScheme)
+                        color = MaterialTheme.colorScheme.secondaryText()
                     )
                 }
             } else {

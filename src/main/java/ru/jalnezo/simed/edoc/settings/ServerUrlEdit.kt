@@ -35,9 +35,9 @@ fun ServerUrlEdit(
     }
     ConfirmationDialog(
         onDismiss = onDismiss,
-        onConfirm = { onAccept(serverUrl) },
+        onAccept = { onAccept(serverUrl) },
         title = "Введите URL-адрес сервера ЭДок",
-        confirmEnabled = !isError && serverUrl.isNotEmpty(),
+        acceptEnabled = !isError && serverUrl.isNotEmpty(),
     ) { focusRequester ->
         TextEdit(
             value = serverUrl,
@@ -47,7 +47,7 @@ fun ServerUrlEdit(
                 .padding(top = 10.dp)
                 .focusRequester(focusRequester),
             isError = isError,
-            useMultilineTextField = true,
+            singleLine = false,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
             )
     }

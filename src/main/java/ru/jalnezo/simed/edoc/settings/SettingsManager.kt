@@ -3,9 +3,12 @@ package ru.jalnezo.simed.edoc.settings
 import android.content.Context
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.res.imageResource
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import ru.jalnezo.simed.edoc.R
@@ -13,6 +16,9 @@ import ru.jalnezo.simed.edoc.ui.theme.colorSchemeFromJson
 import ru.jalnezo.simed.edoc.ui.theme.getDefaultColorScheme
 import ru.jalnezo.simed.edoc.utils.ImageUtils
 import ru.jalnezo.simed.edoc.utils.JsonUtils
+
+// The app's one settings store.
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
 
 /**
  * Each getter blocks its calling thread until DataStore yields one snapshot, so calling from the

@@ -39,7 +39,7 @@ fun ConfirmationDialog(
     showDeclineButton: Boolean = true,
     acceptEnabled: Boolean = true,
     confirmText: String = "Подтвердить",
-    declineText: String? = "Отмена",
+    declineText: String = "Отмена",
     content: @Composable (FocusRequester) -> Unit
 ) {
     val focusManager = LocalFocusManager.current

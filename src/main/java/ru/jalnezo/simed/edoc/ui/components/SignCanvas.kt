@@ -162,3 +162,8 @@ private suspend fun PointerInputScope.detectMotionEvents(
         }
     }
 }
+
+/**
+ * The last touch event that the canvas has yet to draw.
+ */
+enum class MotionEvent { Idle, Down, Move, Up }

@@ -1,0 +1,31 @@
+package ru.jalnezo.simed.edoc.utils
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.layout.SubcomposeLayout
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.unit.Constraints
+import androidx.compose.ui.unit.DpSize
+
+/**
+ * A screen at least 840 dp wide (Material's expanded width) has room for content side by side.
+ */
+@Composable
+fun isWideScreen(): Boolean = LocalConfiguration.current.screenWidthDp >= 840
+
+/**
+ * Measures [measured] without showing it and hands its size to [content], which is shown instead.
+ */
+@Composable
+fun MeasureViewSize(measured: @Composable () -> Unit, content: @Composable (DpSize) -> Unit) {
+    SubcomposeLayout { constraints ->
+        val sizes = subcompose("measured", measured).map { it.measure(Constraints()) }
+        val size = DpSize(
+            (sizes.maxOfOrNull { it.width } ?: 0).toDp(),
+            (sizes.maxOfOrNull { it.height } ?: 0).toDp()
+        )
+        val placeables = subcompose("content") { content(size) }.map { it.measure(constraints) }
+        layout(placeables.maxOfOrNull { it.width } ?: 0, placeables.maxOfOrNull { it.height } ?: 0) {
+            placeables.forEach { it.place(0, 0) }
+        }
+    }
+}
