@@ -31,7 +31,7 @@ MAIN = [
     'com.squareup.retrofit2:converter-gson:2.11.0',
     'com.squareup.okhttp3:okhttp:4.12.0',
     'com.squareup.okhttp3:okhttp-tls:4.12.0',
-    'com.google.code.gson:gson:2.11.0',
+    'com.google.code.gson:gson:2.10.1',
     'com.caverock:androidsvg-aar:1.4',
     'com.github.mhiew:android-pdf-viewer:3.2.0-beta.3',
 ]

@@ -124,6 +124,8 @@ class ApplicationDataViewModel(application: Application) : AndroidViewModel(appl
      */
     suspend fun updateColorScheme(): Boolean {
         _isColorSchemeLoading.value = true
+        // Follows the saved server URL, which the first setup writes just before this call.
+        api = ApiClient.updateBaseUrl(getApplication())
         return try {
             val colorSchemeResult = api.getColorScheme()
 

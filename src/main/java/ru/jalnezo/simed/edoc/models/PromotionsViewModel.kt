@@ -61,6 +61,8 @@ class PromotionsViewModel(application: Application) : AndroidViewModel(applicati
         // Set before launching so observers see loading and a cleared error at once.
         _isLoading.value = true
         _error.value = null
+        // The saved server URL, even when this screen shows before the broadcast of a save arrives.
+        api = ApiClient.updateBaseUrl(getApplication())
         scope.launch {
             try {
                 // A false result, including a failed hash check, keeps the current list and

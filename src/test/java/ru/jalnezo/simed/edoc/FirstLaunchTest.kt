@@ -1,0 +1,60 @@
+package ru.jalnezo.simed.edoc
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import ru.jalnezo.simed.edoc.models.ApplicationDataViewModel
+import ru.jalnezo.simed.edoc.settings.SettingsManager
+
+class FirstLaunchTest : AppTestBase() {
+
+    @Test
+    fun firstLaunchSavesSettingsLoadsColorsAndOpensMainPage() {
+        answer("GetAppColorScheme", colorScheme("#112233"))
+        answer("GetAdvertisingHash", """{"hashes":[],"isSuccess":true,"errorMessage":null}""")
+        answer("GetDocumentForSignature", """{"isSuccess":true,"errorMessage":null,"documents":null,"packInfo":null,"hasValue":false}""")
+        val scenario = launch()
+
+        compose.onNodeWithText("Необходима первоначальная настройка. Задайте список отправителей.").assertExists()
+        compose.onNodeWithText("Сохранить").assertIsNotEnabled()
+
+        compose.onNodeWithText("URL-адрес сервера").performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement(serverUrl)
+        compose.onNodeWithText("ПОДТВЕРДИТЬ").performClick()
+        compose.onNodeWithText("Список отправителей").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("clinic")
+        compose.onNodeWithText("ДОБАВИТЬ").performClick()
+        compose.onNodeWithText("ПОДТВЕРДИТЬ").performClick()
+
+        compose.onNodeWithText("Сохранить").assertIsEnabled().performClick()
+        waitFor { compose.onAllNodesWithContentDescription("Меню").fetchSemanticsNodes().isNotEmpty() }
+
+        assertTrue(SettingsManager.isInitialized(context))
+        assertEquals(listOf("clinic"), SettingsManager.getSenders(context))
+        assertEquals(Color(0xFF112233), SettingsManager.getColorScheme(context).primary)
+        assertEquals(1, requestsTo("GetAppColorScheme").size)
+        waitFor { requestsTo("GetAdvertisingHash").isNotEmpty() }
+
+        // The next start goes straight to the main page with the saved colours, even when the
+        // server has none to give.
+        scenario.close()
+        answer("GetAppColorScheme", """{"isSuccess":false,"errorMessage":"no scheme"}""")
+        launch().onActivity { activity ->
+            val model = ViewModelProvider(activity)[ApplicationDataViewModel::class.java]
+            assertEquals(Color(0xFF112233), model.colorScheme.value.primary)
+        }
+        compose.onNodeWithContentDescription("Меню").assertExists()
+        compose.onNodeWithText("Настройки").assertDoesNotExist()
+    }
+}
