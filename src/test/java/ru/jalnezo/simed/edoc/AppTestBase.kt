@@ -6,6 +6,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -15,6 +16,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import ru.jalnezo.simed.edoc.api.ApiClient
 import ru.jalnezo.simed.edoc.settings.SettingsManager
 import ru.jalnezo.simed.edoc.settings.dataStore
@@ -26,9 +28,11 @@ import java.util.concurrent.CopyOnWriteArrayList
  * /DocumentSignment/ answers with the JSON body that the test sets for it, or 404.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w800dp-h1280dp")
 abstract class AppTestBase {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    // A standard test dispatcher resumes effects on the main thread, not where a library resumed them.
+    val compose = createEmptyComposeRule(effectContext = StandardTestDispatcher())
 
     val context: Context = ApplicationProvider.getApplicationContext()
     val server = MockWebServer()
@@ -71,7 +75,13 @@ abstract class AppTestBase {
         ApiClient.updateBaseUrl(context)
     }
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    lateinit var scenario: ActivityScenario<MainActivity>
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+
+    fun pressBack() {
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+    }
 
     fun waitFor(timeoutMillis: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeoutMillis, condition)
 

@@ -24,7 +24,7 @@ class FirstLaunchTest : AppTestBase() {
         answer("GetAppColorScheme", colorScheme("#112233"))
         answer("GetAdvertisingHash", """{"hashes":[],"isSuccess":true,"errorMessage":null}""")
         answer("GetDocumentForSignature", """{"isSuccess":true,"errorMessage":null,"documents":null,"packInfo":null,"hasValue":false}""")
-        val scenario = launch()
+        launch()
 
         compose.onNodeWithText("Необходима первоначальная настройка. Задайте список отправителей.").assertExists()
         compose.onNodeWithText("Сохранить").assertIsNotEnabled()
