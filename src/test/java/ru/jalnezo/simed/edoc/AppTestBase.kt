@@ -6,7 +6,6 @@ import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -16,7 +15,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import ru.jalnezo.simed.edoc.api.ApiClient
 import ru.jalnezo.simed.edoc.settings.SettingsManager
 import ru.jalnezo.simed.edoc.settings.dataStore
@@ -28,11 +26,9 @@ import java.util.concurrent.CopyOnWriteArrayList
  * /DocumentSignment/ answers with the JSON body that the test sets for it, or 404.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w800dp-h1280dp")
 abstract class AppTestBase {
     @get:Rule
-    // A standard test dispatcher resumes effects on the main thread, not where a library resumed them.
-    val compose = createEmptyComposeRule(effectContext = StandardTestDispatcher())
+    val compose = createEmptyComposeRule()
 
     val context: Context = ApplicationProvider.getApplicationContext()
     val server = MockWebServer()

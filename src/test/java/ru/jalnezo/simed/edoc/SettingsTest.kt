@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import okhttp3.mockwebserver.MockResponse
@@ -56,7 +57,7 @@ class SettingsTest : AppTestBase() {
         confirm().performClick()
         compose.onNodeWithText("lab").assertExists()
 
-        compose.onNodeWithText("Интервал опроса сервера на наличие документов").performClick()
+        compose.onNodeWithText("Интервал опроса сервера на наличие документов").performScrollTo().performClick()
         val interval = compose.onNode(hasSetTextAction())
         interval.performTextReplacement("0")
         confirm().assertIsNotEnabled()
@@ -72,7 +73,7 @@ class SettingsTest : AppTestBase() {
         saveSettings()
         launch()
         openSettingsFromMainPage()
-        compose.onNodeWithText("Длительность показа слайдов на главном экране").performClick()
+        compose.onNodeWithText("Длительность показа слайдов на главном экране").performScrollTo().performClick()
         compose.onNode(hasSetTextAction()).performTextReplacement("7")
         confirm().performClick()
         pressBack()
@@ -82,7 +83,7 @@ class SettingsTest : AppTestBase() {
         assertEquals(10, SettingsManager.getAdsScrollInterval(context))
 
         openSettingsFromMainPage()
-        compose.onNodeWithText("Длительность показа слайдов на главном экране").performClick()
+        compose.onNodeWithText("Длительность показа слайдов на главном экране").performScrollTo().performClick()
         compose.onNode(hasSetTextAction()).performTextReplacement("7")
         confirm().performClick()
         pressBack()
@@ -103,16 +104,16 @@ class SettingsTest : AppTestBase() {
         compose.onNodeWithText("ДОБАВИТЬ").performClick()
         confirm().performClick()
 
-        compose.onNodeWithText("Проверить соединение").performClick()
+        compose.onNodeWithText("Проверить соединение").performScrollTo().performClick()
         waitFor { compose.onAllNodesWithText("Соединение установлено").fetchSemanticsNodes().isNotEmpty() }
         assertEquals("""{"senders":["clinic"]}""", requestsTo("GetDocumentForSignature").single().body.readUtf8())
 
         answer("GetDocumentForSignature", """{"isSuccess":false,"errorMessage":"нет доступа","documents":null,"packInfo":null,"hasValue":false}""")
-        compose.onNodeWithText("Проверить соединение").performClick()
+        compose.onNodeWithText("Проверить соединение").performScrollTo().performClick()
         waitFor { compose.onAllNodesWithText("Ошибка: нет доступа").fetchSemanticsNodes().isNotEmpty() }
 
         answers["GetDocumentForSignature"] = { MockResponse().setResponseCode(500) }
-        compose.onNodeWithText("Проверить соединение").performClick()
+        compose.onNodeWithText("Проверить соединение").performScrollTo().performClick()
         waitFor { compose.onAllNodesWithText("HTTP 500", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
