@@ -2,6 +2,8 @@ package ru.jalnezo.simed.edoc
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -16,6 +18,7 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.jalnezo.simed.edoc.api.ApiClient
+import ru.jalnezo.simed.edoc.models.ApplicationDataViewModel
 import ru.jalnezo.simed.edoc.settings.SettingsManager
 import ru.jalnezo.simed.edoc.settings.dataStore
 import java.util.concurrent.ConcurrentHashMap
@@ -79,11 +82,26 @@ abstract class AppTestBase {
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
     }
 
+    fun model(): ApplicationDataViewModel {
+        lateinit var model: ApplicationDataViewModel
+        scenario.onActivity { model = ViewModelProvider(it)[ApplicationDataViewModel::class.java] }
+        return model
+    }
+
+    fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
     fun waitFor(timeoutMillis: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeoutMillis, condition)
 
     companion object {
         // A 1x1 PNG.
         const val PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="
+
+        const val NO_PACK = """{"isSuccess":true,"errorMessage":null,"documents":null,"packInfo":null,"hasValue":false}"""
+
+        /** A pack of the sender "clinic" with the given documents, each named and holding its name as content. */
+        fun pack(vararg names: String) = """{"isSuccess":true,"errorMessage":null,"hasValue":true,
+            "packInfo":{"sender":"clinic","id":"p1"},
+            "documents":[${names.joinToString { """{"name":"$it","content":"${java.util.Base64.getEncoder().encodeToString(it.toByteArray())}"}""" }}]}"""
 
         fun colorScheme(primary: String = "#112233") = """{"primary":"$primary","secondary":"#BBDEFB","tetriary":"#757575",
             "background":"#FFFFFF","onPrimary":"#FFFFFF","onSecondary":"#000000","onTetriary":"#FFFFFF","error":"#FFCDD2",
