@@ -1,8 +1,11 @@
 package ru.jalnezo.simed.edoc.utils
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.SubcomposeLayout
 import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.DpSize
 
@@ -18,7 +21,9 @@ fun isWideScreen(): Boolean = LocalConfiguration.current.screenWidthDp >= 840
 @Composable
 fun MeasureViewSize(measured: @Composable () -> Unit, content: @Composable (DpSize) -> Unit) {
     SubcomposeLayout { constraints ->
-        val sizes = subcompose("measured", measured).map { it.measure(Constraints()) }
+        // Hidden from semantics too, as it is never placed.
+        val sizes = subcompose("measured") { Box(Modifier.clearAndSetSemantics {}) { measured() } }
+            .map { it.measure(Constraints()) }
         val size = DpSize(
             (sizes.maxOfOrNull { it.width } ?: 0).toDp(),
             (sizes.maxOfOrNull { it.height } ?: 0).toDp()
