@@ -2,7 +2,12 @@ package ru.jalnezo.simed.edoc
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
@@ -80,6 +85,17 @@ abstract class AppTestBase {
 
     fun pressBack() {
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+    }
+
+    /** Sets the server URL and adds a sender through the settings screen's dialogs. */
+    fun enterServerAndSender(url: String, sender: String) {
+        compose.onNodeWithText("URL-адрес сервера").performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement(url)
+        compose.onNodeWithText("ПОДТВЕРДИТЬ").performClick()
+        compose.onNodeWithText("Список отправителей").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput(sender)
+        compose.onNodeWithText("ДОБАВИТЬ").performClick()
+        compose.onNodeWithText("ПОДТВЕРДИТЬ").performClick()
     }
 
     fun model(): ApplicationDataViewModel {

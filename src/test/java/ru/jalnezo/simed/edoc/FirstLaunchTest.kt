@@ -3,17 +3,16 @@ package ru.jalnezo.simed.edoc
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import okhttp3.mockwebserver.MockResponse
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
 import ru.jalnezo.simed.edoc.models.ApplicationDataViewModel
 import ru.jalnezo.simed.edoc.settings.SettingsManager
 
@@ -29,13 +28,7 @@ class FirstLaunchTest : AppTestBase() {
         compose.onNodeWithText("Необходима первоначальная настройка. Задайте список отправителей.").assertExists()
         compose.onNodeWithText("Сохранить").assertIsNotEnabled()
 
-        compose.onNodeWithText("URL-адрес сервера").performClick()
-        compose.onNode(hasSetTextAction()).performTextReplacement(serverUrl)
-        compose.onNodeWithText("ПОДТВЕРДИТЬ").performClick()
-        compose.onNodeWithText("Список отправителей").performClick()
-        compose.onNode(hasSetTextAction()).performTextInput("clinic")
-        compose.onNodeWithText("ДОБАВИТЬ").performClick()
-        compose.onNodeWithText("ПОДТВЕРДИТЬ").performClick()
+        enterServerAndSender(serverUrl, "clinic")
 
         compose.onNodeWithText("Сохранить").assertIsEnabled().performClick()
         waitFor { compose.onAllNodesWithContentDescription("Меню").fetchSemanticsNodes().isNotEmpty() }
@@ -56,5 +49,17 @@ class FirstLaunchTest : AppTestBase() {
         }
         compose.onNodeWithContentDescription("Меню").assertExists()
         compose.onNodeWithText("Настройки").assertDoesNotExist()
+    }
+
+    @Test
+    fun failedColorSchemeOnFirstSaveShowsAToastAndStays() {
+        answers["GetAppColorScheme"] = { MockResponse().setResponseCode(500) }
+        launch()
+        enterServerAndSender(serverUrl, "clinic")
+        compose.onNodeWithText("Сохранить").performClick()
+
+        waitFor { ShadowToast.getTextOfLatestToast() == "Не удалось загрузить цветовую схему приложения" }
+        compose.onNodeWithText("Необходима первоначальная настройка. Задайте список отправителей.").assertExists()
+        compose.onNodeWithText("Сохранить").assertIsEnabled()
     }
 }

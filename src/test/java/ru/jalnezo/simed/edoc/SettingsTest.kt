@@ -96,13 +96,7 @@ class SettingsTest : AppTestBase() {
     fun connectionCheckAsksTheEditedServerForTheEditedSenders() {
         answer("GetDocumentForSignature", """{"isSuccess":true,"errorMessage":null,"documents":null,"packInfo":null,"hasValue":false}""")
         launch()
-        compose.onNodeWithText("URL-адрес сервера").performClick()
-        compose.onNode(hasSetTextAction()).performTextReplacement(serverUrl)
-        confirm().performClick()
-        compose.onNodeWithText("Список отправителей").performClick()
-        compose.onNode(hasSetTextAction()).performTextInput("clinic")
-        compose.onNodeWithText("ДОБАВИТЬ").performClick()
-        confirm().performClick()
+        enterServerAndSender(serverUrl, "clinic")
 
         compose.onNodeWithText("Проверить соединение").performScrollTo().performClick()
         waitFor { compose.onAllNodesWithText("Соединение установлено").fetchSemanticsNodes().isNotEmpty() }
@@ -137,13 +131,7 @@ class SettingsTest : AppTestBase() {
         waitFor { !showsSettings() }
 
         openSettingsFromMainPage()
-        compose.onNodeWithText("URL-адрес сервера").performClick()
-        compose.onNode(hasSetTextAction()).performTextReplacement("http://127.0.0.1:${other.port}/")
-        confirm().performClick()
-        compose.onNodeWithText("Список отправителей").performClick()
-        compose.onNode(hasSetTextAction()).performTextInput("lab")
-        compose.onNodeWithText("ДОБАВИТЬ").performClick()
-        confirm().performClick()
+        enterServerAndSender("http://127.0.0.1:${other.port}/", "lab")
         compose.onNodeWithText("Сохранить").performClick()
         waitFor { !showsSettings() }
         waitFor { requests.any { it.requestUrl!!.port == other.port && it.body.clone().readUtf8() == """{"senders":["clinic","lab"]}""" } }
