@@ -187,8 +187,9 @@ void run(List command) {
 
 // Whether any file under the sources is newer than the stamp of the last compilation.
 boolean stale(File stamp, List sources) {
-    if (!stamp.exists()) return true
-    return sources.any { File src -> src.exists() && (src.isFile() ? [src] : src.listFiles().toList()).any { it.isDirectory() ? stale(stamp, [it]) : it.lastModified() > stamp.lastModified() } }
+    !stamp.exists() || sources.any { File src ->
+        src.isFile() ? src.lastModified() > stamp.lastModified() : src.listFiles()?.any { stale(stamp, [it]) }
+    }
 }
 
 void kotlinc(List sources, List classpath, File out, File stamp) {

@@ -22,12 +22,9 @@ fun isWideScreen(): Boolean = LocalConfiguration.current.screenWidthDp >= 840
 fun MeasureViewSize(measured: @Composable () -> Unit, content: @Composable (DpSize) -> Unit) {
     SubcomposeLayout { constraints ->
         // Hidden from semantics too, as it is never placed.
-        val sizes = subcompose("measured") { Box(Modifier.clearAndSetSemantics {}) { measured() } }
-            .map { it.measure(Constraints()) }
-        val size = DpSize(
-            (sizes.maxOfOrNull { it.width } ?: 0).toDp(),
-            (sizes.maxOfOrNull { it.height } ?: 0).toDp()
-        )
+        val panel = subcompose("measured") { Box(Modifier.clearAndSetSemantics {}) { measured() } }
+            .single().measure(Constraints())
+        val size = DpSize(panel.width.toDp(), panel.height.toDp())
         val placeables = subcompose("content") { content(size) }.map { it.measure(constraints) }
         layout(placeables.maxOfOrNull { it.width } ?: 0, placeables.maxOfOrNull { it.height } ?: 0) {
             placeables.forEach { it.place(0, 0) }
