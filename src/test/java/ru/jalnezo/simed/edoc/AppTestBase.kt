@@ -1,6 +1,9 @@
 package ru.jalnezo.simed.edoc
 
 import android.content.Context
+import android.os.Looper
+import android.os.MessageQueue
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
@@ -13,6 +16,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -35,8 +39,15 @@ import java.util.concurrent.CopyOnWriteArrayList
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTestBase {
+    // Effects run on a queueing dispatcher that the main looper runs whenever it is idle, so that
+    // an effect resumed by another thread (the settings store, a view model's flow) goes on on the
+    // main thread, as on a device.
+    private val effects = StandardTestDispatcher()
+    private val runEffects = MessageQueue.IdleHandler { effects.scheduler.runCurrent(); true }
+
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(effects)
 
     val context: Context = ApplicationProvider.getApplicationContext()
     val server = MockWebServer()
@@ -53,13 +64,17 @@ abstract class AppTestBase {
             }
         }
         server.start()
+        Looper.getMainLooper().queue.addIdleHandler(runEffects)
         // The settings store and the API client outlive a test in this process.
         runBlocking { context.dataStore.edit { it.clear() } }
         ApiClient.updateBaseUrl(context)
     }
 
     @After
-    fun stopServer() = server.shutdown()
+    fun stopServer() {
+        Looper.getMainLooper().queue.removeIdleHandler(runEffects)
+        server.shutdown()
+    }
 
     fun answer(path: String, json: String) {
         answers[path] = { MockResponse().setBody(json).setHeader("Content-Type", "application/json") }
