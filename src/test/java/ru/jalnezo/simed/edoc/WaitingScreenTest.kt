@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.GraphicsMode
 
 class WaitingScreenTest : AppTestBase() {
 
@@ -67,6 +68,19 @@ class WaitingScreenTest : AppTestBase() {
         ads("a", "c")
         reenterWaitingScreen()
         waitFor { requestsTo("GetAdvertising").size == 2 }
+    }
+
+    // Legacy graphics make a bitmap of any bytes; native graphics decode as the tablet does.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test
+    fun anImageThatDoesNotDecodeShowsTheLoadError() {
+        saveSettings()
+        answer("GetDocumentForSignature", NO_PACK)
+        answer("GetAdvertisingHash", """{"hashes":["a"],"isSuccess":true,"errorMessage":null}""")
+        // Base64 of the text "not an image".
+        answer("GetAdvertising", """{"ads":[{"ads":"bm90IGFuIGltYWdl","hash":"a"}],"isSuccess":true,"errorMessage":null}""")
+        launch()
+        waitFor { shows("Не удалось загрузить изображения") }
     }
 
     @Test

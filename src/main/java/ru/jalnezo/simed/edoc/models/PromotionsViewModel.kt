@@ -81,7 +81,8 @@ class PromotionsViewModel(application: Application) : AndroidViewModel(applicati
                 }
             } catch (e: Exception) {
                 Log.e("EDOC", "Failed to fetch promotions: ${e.message}")
-                _error.value = e.message
+                // The NullPointerException of a failed decode has no message.
+                _error.value = e.message ?: e.toString()
             } finally {
                 // Runs on every path, including when no update was needed.
                 _isLoading.value = false
