@@ -199,7 +199,7 @@ fun SettingsScreen(
             onDismiss = { serverUrlShowEdit = false },
             onAccept = {
                 serverUrlShowEdit = false
-                anyChangedState = serverUrl.value != it
+                anyChangedState = anyChangedState || serverUrl.value != it
                 serverUrl.value = it
             }
         )
@@ -210,7 +210,7 @@ fun SettingsScreen(
             onDismiss = { sendersListShowEdit = false },
             onAccept = {
                 sendersListShowEdit = false
-                anyChangedState = sendersList.value != it
+                anyChangedState = anyChangedState || sendersList.value != it
                 sendersList.value = it
             }
         )
@@ -222,7 +222,7 @@ fun SettingsScreen(
             onDismiss = { pollIntervalServerForDocumentsShowEdit = false },
             onAccept = {
                 pollIntervalServerForDocumentsShowEdit = false
-                anyChangedState = pollIntervalServerForDocuments.intValue != it
+                anyChangedState = anyChangedState || pollIntervalServerForDocuments.intValue != it
                 pollIntervalServerForDocuments.intValue = it
             }
         )
@@ -234,7 +234,7 @@ fun SettingsScreen(
             onDismiss = { pollIntervalServerForDocumentsCancellationShowEdit = false },
             onAccept = {
                 pollIntervalServerForDocumentsCancellationShowEdit = false
-                anyChangedState = pollIntervalServerForDocumentsCancellation.intValue != it
+                anyChangedState = anyChangedState || pollIntervalServerForDocumentsCancellation.intValue != it
                 pollIntervalServerForDocumentsCancellation.intValue = it
             }
         )
@@ -246,7 +246,7 @@ fun SettingsScreen(
             onDismiss = { adsScrollIntervalShowEdit = false },
             onAccept = {
                 adsScrollIntervalShowEdit = false
-                anyChangedState = adsScrollInterval.intValue != it
+                anyChangedState = anyChangedState || adsScrollInterval.intValue != it
                 adsScrollInterval.intValue = it
             }
         )
@@ -314,6 +314,7 @@ fun SettingsScreen(
                     connectionErrorMessage = null
                     var serverUrlValue = serverUrl.value
                     if (!Patterns.WEB_URL.matcher(serverUrlValue).matches()) {
+                        connectionState = ConnectionState.NotChecked
                         context.runOnUiThread {
                             Toast.makeText(context, "Указан некорректный URL", Toast.LENGTH_LONG).show()
                         }

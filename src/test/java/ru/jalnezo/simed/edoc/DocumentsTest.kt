@@ -69,6 +69,22 @@ class DocumentsTest : AppTestBase() {
     }
 
     @Test
+    fun aDocumentChosenWhileAnotherDecodesIsTheOneShown() {
+        // Base64 of 0.75 MB and of 12 MB: the first decodes well before the second.
+        val contents = listOf("QUFB".repeat(1 shl 18), "QkJC".repeat(1 shl 22))
+        saveSettings()
+        answer("GetDocumentForSignature", """{"isSuccess":true,"errorMessage":null,"hasValue":true,
+            "packInfo":{"sender":"clinic","id":"p1"},"documents":[{"name":"first.pdf","content":""},
+            ${contents.withIndex().joinToString { """{"name":"${it.index}.pdf","content":"${it.value}"}""" }}]}""")
+        launch()
+        waitFor { shows("Отклонить") }
+        val model = model()
+        model.setCurrentFile(1)
+        model.setCurrentFile(2)
+        waitFor { model.currentFile.value?.size == 3 shl 22 }
+    }
+
+    @Test
     fun declineAsksAndSendsTheCancellation() {
         openPack("contract.pdf")
         compose.onNodeWithText("Изучите документ и нажмите на кнопку Подписать").assertExists()

@@ -76,6 +76,9 @@ class SettingsTest : AppTestBase() {
         compose.onNodeWithText("Длительность показа слайдов на главном экране").performScrollTo().performClick()
         compose.onNode(hasSetTextAction()).performTextReplacement("7")
         confirm().performClick()
+        // Another editor confirmed unchanged keeps the earlier change.
+        compose.onNodeWithText("Интервал опроса сервера на наличие документов").performScrollTo().performClick()
+        confirm().performClick()
         pressBack()
         compose.onNodeWithText("Сохранить настройки?").assertExists()
         compose.onNodeWithText("НЕТ").performClick()

@@ -1,5 +1,6 @@
 package ru.jalnezo.simed.edoc
 
+import android.app.Application
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.hasSetTextAction
@@ -12,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 class WaitingScreenTest : AppTestBase() {
@@ -81,6 +83,20 @@ class WaitingScreenTest : AppTestBase() {
         answer("GetAdvertising", """{"ads":[{"ads":"bm90IGFuIGltYWdl","hash":"a"}],"isSuccess":true,"errorMessage":null}""")
         launch()
         waitFor { shows("Не удалось загрузить изображения") }
+    }
+
+    @Test
+    fun pollingAndTheSettingsReceiversEndWithTheApp() {
+        saveSettings()
+        answer("GetDocumentForSignature", NO_PACK)
+        launch()
+        waitFor { requestsTo("GetDocumentForSignature").size >= 2 }
+        scenario.close()
+        Thread.sleep(300)
+        val calls = requestsTo("GetDocumentForSignature").size
+        Thread.sleep(2500)
+        assertEquals(calls, requestsTo("GetDocumentForSignature").size)
+        assertTrue(shadowOf(context as Application).registeredReceivers.isEmpty())
     }
 
     @Test

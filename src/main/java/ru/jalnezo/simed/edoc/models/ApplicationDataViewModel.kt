@@ -15,6 +15,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.AndroidViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -33,6 +34,7 @@ import ru.jalnezo.simed.edoc.settings.SettingsManager
 import ru.jalnezo.simed.edoc.settings.dataStore
 import ru.jalnezo.simed.edoc.ui.theme.getDefaultColorScheme
 import ru.jalnezo.simed.edoc.utils.ImageUtils
+import java.util.concurrent.ConcurrentHashMap
 
 class ApplicationDataViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -46,7 +48,8 @@ class ApplicationDataViewModel(application: Application) : AndroidViewModel(appl
     private val _fileError = MutableStateFlow<String?>(null)
     private val _fileList = MutableStateFlow<List<Document>>(emptyList())
     private val _currentFile = MutableStateFlow<ByteArray?>(null)
-    private val _fileCache = mutableMapOf<Int, ByteArray>() // Кэш ленивого декодирования Base64
+    private val _fileCache = ConcurrentHashMap<Int, ByteArray>() // Кэш ленивого декодирования Base64
+    @Volatile private var _currentFileIdx = -1
 
     private val _isRunning = MutableStateFlow(false)
     private var _pollMode = MutableStateFlow(PollMode.Idle)
@@ -102,6 +105,11 @@ class ApplicationDataViewModel(application: Application) : AndroidViewModel(appl
             IntentFilter(SettingsManager.SETTINGS_UPDATED_BROADCAST),
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
+    }
+
+    override fun onCleared() {
+        getApplication<Application>().unregisterReceiver(settingsUpdatesReceiver)
+        scope.cancel()
     }
 
     /**
@@ -254,6 +262,7 @@ class ApplicationDataViewModel(application: Application) : AndroidViewModel(appl
 
     fun setCurrentFile(idx: Int) {
         if (idx !in _fileList.value.indices) return
+        _currentFileIdx = idx
 
         // Если файл был загружен ранее — берем его из кеша мгновенно
         if (_fileCache.containsKey(idx)) {
@@ -263,15 +272,15 @@ class ApplicationDataViewModel(application: Application) : AndroidViewModel(appl
 
         // Если нет — декодируем
         _currentFile.value = null
-        // Decoding runs off the caller's thread. The result is always cached, but only shown if no
-        // other file was set meanwhile.
+        // Decoding runs off the caller's thread. The result is always cached, but only shown if this
+        // file is still the selected one.
         scope.launch {
             try {
                 val bytes = Base64.decode(_fileList.value[idx].content, Base64.DEFAULT)
                 _fileCache[idx] = bytes
 
-                // Показываем результат, только если текущий файл еще не задан
-                if (_currentFile.value == null) {
+                // Показываем результат, только если этот файл все еще выбран
+                if (_currentFileIdx == idx) {
                     _currentFile.value = bytes
                 }
             } catch (e: Exception) {

@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -57,6 +58,11 @@ class PromotionsViewModel(application: Application) : AndroidViewModel(applicati
         )
     }
 
+    override fun onCleared() {
+        getApplication<Application>().unregisterReceiver(settingsUpdatesReceiver)
+        scope.cancel()
+    }
+
     fun updatePromotions(orientation: AdsOrientation) {
         // Set before launching so observers see loading and a cleared error at once.
         _isLoading.value = true
@@ -71,10 +77,10 @@ class PromotionsViewModel(application: Application) : AndroidViewModel(applicati
                     val response = api.getAdvertising(GetAdvertisingRequest(orientation.value))
                     if (response.isSuccess) {
                         // Hashes and images are both mapped from response.ads, so they line up by
-                        // index.
-                        _hashes.value = response.ads.map { ad -> ad.hash }
-                        // A null decode throws here and is reported through the catch below.
+                        // index. A null decode throws here and is reported through the catch below,
+                        // before the hashes are kept, so the next check fetches the images again.
                         _list.value = response.ads.map { ads -> ImageUtils.fromBase64(ads.ads)!! }
+                        _hashes.value = response.ads.map { ad -> ad.hash }
                     } else {
                         _error.value = response.errorMessage ?: "неизвестная ошибка"
                     }

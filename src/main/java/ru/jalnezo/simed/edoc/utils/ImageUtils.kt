@@ -3,6 +3,7 @@ package ru.jalnezo.simed.edoc.utils
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.RectF
 import android.util.Base64
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
@@ -29,10 +30,12 @@ object ImageUtils {
             // whitespace sends the data to BitmapFactory instead.
             if (bytes.startsWith("<svg")) {
                 val svg = SVG.getFromInputStream(ByteArrayInputStream(bytes))
-                // A size that rounds to zero makes createBitmap throw, which is caught and yields
-                // null.
+                // Without width and height attributes the document size is -1, and the viewBox
+                // gives it. A size that rounds to zero makes createBitmap throw, which is caught
+                // and yields null.
+                val size = if (svg.documentWidth > 0) RectF(0f, 0f, svg.documentWidth, svg.documentHeight) else svg.documentViewBox
                 val bitmap = Bitmap.createBitmap(
-                    svg.documentWidth.roundToInt(), svg.documentHeight.roundToInt(), Bitmap.Config.ARGB_8888
+                    size.width().roundToInt(), size.height().roundToInt(), Bitmap.Config.ARGB_8888
                 )
                 val canvas = Canvas(bitmap)
                 svg.renderToCanvas(canvas)

@@ -34,7 +34,7 @@ object JsonUtils {
         }
     }
 
-    fun <T> fromJsonArray(data: String): List<T>? {
+    inline fun <reified T> fromJsonArray(data: String): List<T>? {
         val listType = object : TypeToken<List<T>>() {}.type
         return fromJson(data, listType)
     }

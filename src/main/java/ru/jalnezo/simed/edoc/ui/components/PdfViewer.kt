@@ -41,7 +41,7 @@ fun PdfViewer(modifier: Modifier = Modifier) {
         fileError != null -> {
             Text(
                 text = fileError!!,
-                modifier = Modifier
+                modifier = modifier
                     .fillMaxSize()
                     .wrapContentSize(),
                 color = MaterialTheme.colorScheme.error,
