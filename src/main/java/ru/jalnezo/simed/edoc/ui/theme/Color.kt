@@ -1,5 +1,3 @@
-@file:JvmName("ColorKt")
-
 package ru.jalnezo.simed.edoc.ui.theme
 
 import android.content.Context

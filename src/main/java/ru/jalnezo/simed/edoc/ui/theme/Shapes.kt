@@ -1,5 +1,3 @@
-@file:JvmName("ShapesKt")
-
 package ru.jalnezo.simed.edoc.ui.theme
 
 import androidx.compose.foundation.shape.RoundedCornerShape

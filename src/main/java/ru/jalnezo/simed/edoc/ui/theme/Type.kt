@@ -1,5 +1,3 @@
-@file:JvmName("TypeKt")
-
 package ru.jalnezo.simed.edoc.ui.theme
 
 import androidx.compose.material3.Typography

@@ -1,5 +1,3 @@
-@file:JvmName("ThemeKt")
-
 package ru.jalnezo.simed.edoc.ui.theme
 
 import androidx.activity.ComponentActivity
