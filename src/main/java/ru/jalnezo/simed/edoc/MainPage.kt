@@ -71,10 +71,10 @@ fun MainPage() {
     // The integer resource counts seconds, so a value of 3 gives a 3-second Duration.
     val signSuccessDialogTimeout = integerResource(R.integer.sign_success_dialog_timeout_secs).toDuration(DurationUnit.SECONDS)
     val signCancelDialogTimeout = integerResource(R.integer.sign_cancelled_dialog_timeout_secs).toDuration(DurationUnit.SECONDS)
-    var tmpShowSignSuccess by remember {
+    var showSignSuccessDialog by remember {
         mutableStateOf(false)
     }
-    var tmpShowSignCancel by remember {
+    var showSignCancelDialog by remember {
         mutableStateOf(false)
     }
 
@@ -91,57 +91,57 @@ fun MainPage() {
     // isSignSuccess goes false and then true again.
     LaunchedEffect(isSignSuccess.value) {
         if (isSignSuccess.value) {
-            tmpShowSignSuccess = true
+            showSignSuccessDialog = true
         }
     }
     // Same copy-to-local pattern as the success flag, so closing the dialog leaves isCancelled
     // unchanged.
     LaunchedEffect(isCancelled.value) {
         if (isCancelled.value) {
-            tmpShowSignCancel = true
+            showSignCancelDialog = true
         }
     }
     // Leaving this effect when the flag turns false cancels the pending delay, so a manual close
     // never causes a second pop after the timeout.
-    LaunchedEffect(tmpShowSignCancel) {
-        if (tmpShowSignCancel) {
+    LaunchedEffect(showSignCancelDialog) {
+        if (showSignCancelDialog) {
             delay(signCancelDialogTimeout)
-            tmpShowSignCancel = false
+            showSignCancelDialog = false
             navController.popBackStack(route = PromotionsRoute, inclusive = false)
         }
     }
     // Same rule as the cancel dialog: closing by hand flips the key, cancels the delay, and the
     // back stack is popped only once.
-    LaunchedEffect(tmpShowSignSuccess) {
-        if (tmpShowSignSuccess) {
+    LaunchedEffect(showSignSuccessDialog) {
+        if (showSignSuccessDialog) {
             delay(signSuccessDialogTimeout)
-            tmpShowSignSuccess = false
+            showSignSuccessDialog = false
             navController.popBackStack(route = PromotionsRoute, inclusive = false)
         }
     }
     // Popping to PromotionsRoute with inclusive = false keeps the start destination on the stack
     // and removes everything above it.
-    if (tmpShowSignSuccess) {
+    if (showSignSuccessDialog) {
         val title: String = stringResource(R.string.app_bar_name)
         InformationDialog(
             onDismiss = {
-                tmpShowSignSuccess = false
+                showSignSuccessDialog = false
                 navController.popBackStack(route = PromotionsRoute, inclusive = false)
             },
             confirmText = "Закрыть",
             title = title,
-            content = { MainPageDialogContent1() }
+            content = { SignSuccessDialogContent() }
         )
     }
-    if (tmpShowSignCancel) {
+    if (showSignCancelDialog) {
         val title: String = stringResource(R.string.app_bar_name)
         InformationDialog(
             onDismiss = {
-                tmpShowSignCancel = false
+                showSignCancelDialog = false
                 navController.popBackStack(route = PromotionsRoute, inclusive = false)
             },
             title = title,
-            content = { MainPageDialogContent2() }
+            content = { SignCancelledDialogContent() }
         )
     }
     Scaffold(
@@ -262,11 +262,11 @@ fun MainPageActions(
 }
 
 @Composable
-fun MainPageDialogContent1() {
+fun SignSuccessDialogContent() {
     Text("Документы успешно подписаны", style = MaterialTheme.typography.bodyLarge)
 }
 
 @Composable
-fun MainPageDialogContent2() {
+fun SignCancelledDialogContent() {
     Text("Подписание документов отменено", style = MaterialTheme.typography.bodyLarge)
 }

@@ -269,7 +269,7 @@ fun SettingsScreen(
             if (!settingsInitialized) {
                 InformationBlock(
                     text = "Необходима первоначальная настройка. Задайте список отправителей.",
-                    requiredModifier = Modifier
+                    modifier = Modifier
                         .padding(start = 10.dp, end = 10.dp, bottom = 20.dp)
                         .fillMaxWidth()
                 )

@@ -19,9 +19,9 @@ import androidx.compose.ui.unit.dp
  * A card with an information icon and a hint.
  */
 @Composable
-fun InformationBlock(text: String, requiredModifier: Modifier = Modifier) {
+fun InformationBlock(text: String, modifier: Modifier = Modifier) {
     Card(
-        modifier = requiredModifier,
+        modifier = modifier,
         shape = MaterialTheme.shapes.medium,
         colors = CardDefaults.cardColors(
             containerColor = MaterialTheme.colorScheme.surface,
