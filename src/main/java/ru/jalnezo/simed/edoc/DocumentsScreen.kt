@@ -33,6 +33,7 @@ import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.delay
 import ru.jalnezo.simed.edoc.models.ApplicationDataViewModel
 import ru.jalnezo.simed.edoc.ui.components.ConfirmationDialog
 import ru.jalnezo.simed.edoc.ui.components.DocList
@@ -187,7 +188,7 @@ fun DocumentsScreen(
     // new error value restarts the effect and the timer.
     LaunchedEffect(declineError.value) {
         if(declineError.value != null) {
-            kotlinx.coroutines.delay(5000)
+            delay(5000)
             applicationDataViewModel.resetSendDataError()
         }
     }
@@ -196,7 +197,7 @@ fun DocumentsScreen(
     // the countdown.
     LaunchedEffect(showSignDeclineConfirmDialog) {
         if(showSignDeclineConfirmDialog) {
-            kotlinx.coroutines.delay(7.seconds)
+            delay(7.seconds)
             showSignDeclineConfirmDialog = false
         }
     }

@@ -312,7 +312,7 @@ fun SettingsScreen(
                 onClick = {
                     connectionState = ConnectionState.Loading
                     connectionErrorMessage = null
-                    var serverUrlValue = serverUrl.value
+                    val serverUrlValue = serverUrl.value
                     if (!Patterns.WEB_URL.matcher(serverUrlValue).matches()) {
                         connectionState = ConnectionState.NotChecked
                         context.runOnUiThread {

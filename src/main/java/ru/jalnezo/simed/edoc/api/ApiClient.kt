@@ -64,9 +64,9 @@ object ApiClient {
             context.dataStore.data.first()[SettingsManager.SERVER_URL]
                 ?: ContextCompat.getString(context, R.string.server_url)
         }
-        val s = getServiceForUrl(context, baseUrl)
-        client = s
-        return s
+        val service = getServiceForUrl(context, baseUrl)
+        client = service
+        return service
     }
 
     /**

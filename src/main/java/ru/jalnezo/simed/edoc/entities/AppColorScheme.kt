@@ -37,40 +37,25 @@ data class AppColorScheme(
      * scheme.
      */
     fun toColorScheme(): ColorScheme {
-        val primary = fromString(primary)
-        val onPrimary = fromString(onPrimary)
-        val secondary = fromString(secondary)
-        val onSecondary = fromString(onSecondary)
-        val onError = fromString(onError)
-        val error = fromString(error)
-        val disabled = fromString(disabled)
-        val onDisabled = fromString(onDisabled)
-        val border = fromString(border)
-        val message = fromString(message)
-        val dialog = fromString(dialog)
-        val appBar = fromString(appBar)
-        val background = fromString(background)
-        val text = fromString(text)
-
         // onTertiary and outline both take the text color.
         return lightColorScheme(
-            primary = primary,
-            onPrimary = onPrimary,
-            secondary = secondary,
-            onSecondary = onSecondary,
-            onTertiary = fromString(this.text),
+            primary = fromString(primary),
+            onPrimary = fromString(onPrimary),
+            secondary = fromString(secondary),
+            onSecondary = fromString(onSecondary),
+            onTertiary = fromString(text),
             tertiaryContainer = fromString(tetriary),
             onTertiaryContainer = fromString(onTetriary),
-            background = background,
-            surface = message,
-            surfaceVariant = appBar,
-            inverseSurface = disabled,
-            inverseOnSurface = onDisabled,
-            onError = onError,
-            errorContainer = error,
-            outline = text,
-            outlineVariant = border,
-            surfaceContainer = dialog
+            background = fromString(background),
+            surface = fromString(message),
+            surfaceVariant = fromString(appBar),
+            inverseSurface = fromString(disabled),
+            inverseOnSurface = fromString(onDisabled),
+            onError = fromString(onError),
+            errorContainer = fromString(error),
+            outline = fromString(text),
+            outlineVariant = fromString(border),
+            surfaceContainer = fromString(dialog)
         )
     }
 

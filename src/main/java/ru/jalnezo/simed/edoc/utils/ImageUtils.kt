@@ -41,8 +41,7 @@ object ImageUtils {
                 svg.renderToCanvas(canvas)
                 bitmap.asImageBitmap()
             } else {
-                val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-                bitmap.asImageBitmap()
+                BitmapFactory.decodeByteArray(bytes, 0, bytes.size).asImageBitmap()
             }
         } catch (_: Exception) {
             null

@@ -9,8 +9,7 @@ import java.lang.reflect.Type
 object JsonUtils {
 
     fun <T> toJson(data: T): String {
-        val json = Gson()
-        return json.toJson(data)
+        return Gson().toJson(data)
     }
 
     fun <T> fromJson(data: String, type: Type): T? {

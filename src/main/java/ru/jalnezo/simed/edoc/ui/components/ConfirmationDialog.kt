@@ -23,6 +23,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import kotlinx.coroutines.delay
 
 /**
  * Modal dialog with a content slot and optional decline / accept buttons.
@@ -53,7 +54,7 @@ fun ConfirmationDialog(
     // to attach the requester to a node. If the content never attaches it, requestFocus throws and
     // the exception is ignored.
     LaunchedEffect(Unit) {
-        kotlinx.coroutines.delay(150)
+        delay(150)
         try {
             initialFocusRequester.requestFocus()
         } catch (_: Exception) {

@@ -161,7 +161,7 @@ fun DocList(
             )
         } else
             LazyColumn {
-                // The helper card appears exactly once, either above the rows or below them (177).
+                // The helper card appears exactly once, either above the rows or below them.
                 if (helperFirst) {
                     item {
                         HelperItem(

@@ -29,7 +29,7 @@ fun PopupNotification(
     modifier: Modifier = Modifier,
     visible: Boolean,
     fromTop: Boolean = true,
-    icon : @Composable() (() -> Unit)? = null,
+    icon: @Composable (() -> Unit)? = null,
     colors: CardColors = CardDefaults.elevatedCardColors(
         containerColor = MaterialTheme.colorScheme.surface,
         contentColor = MaterialTheme.colorScheme.outline,
@@ -76,7 +76,7 @@ fun PopupTextNotification(
     modifier: Modifier = Modifier,
     visible: Boolean,
     fromTop: Boolean = true,
-    icon : @Composable() (() -> Unit)? = null
+    icon: @Composable (() -> Unit)? = null
 ) {
     PopupNotification(
         modifier = modifier,
