@@ -324,7 +324,7 @@ fun SettingsScreen(
                         scope.launch {
                             val state = mutableStateOf(connectionState)
                             val error = mutableStateOf(connectionErrorMessage)
-                            loadSigningSenders(context, serverUrlValue, sendersList, state, error)
+                            checkServerConnection(context, serverUrlValue, sendersList, state, error)
                             connectionState = state.value
                             connectionErrorMessage = error.value
                         }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import ru.jalnezo.simed.edoc.api.ApiClient
 import ru.jalnezo.simed.edoc.api.requests.GetDocumentsForSigningRequest
 
-internal suspend fun loadSigningSenders(
+internal suspend fun checkServerConnection(
     context: ComponentActivity, baseUrl: String, sendersList: MutableState<List<String>>,
     connectionState: MutableState<ConnectionState>, connectionError: MutableState<String?>
 ) {
